@@ -238,10 +238,9 @@ public class MaxFilePerRunReduced {
 				num = m.group(1);
 			}
 		System.out.println("Current maxFilesPerRun = "+num);
-		// Every occurrence of the digits is replaced, not only the one after "maxFilesPerRun=".
-		// For example, with contents "maxFilesPerRun=10,x=10" and input 5, both become 5. If the
-		// pattern never matched, num keeps its previous value, which may be null.
-		result = result.replace(num, maxperRun);
+		// Only the first value after "maxFilesPerRun=" is replaced. If the pattern never matched,
+		// num keeps its previous value, which may be null.
+		result = result.replaceFirst("maxFilesPerRun="+num, "maxFilesPerRun="+Matcher.quoteReplacement(maxperRun));
 		}else{
 			System.out.println("The DB query did not return any value. Please review the input");
 			System.exit(1);
@@ -268,10 +267,8 @@ public class MaxFilePerRunReduced {
 		if(args.length == 3 && args[0]!=null && args[1]!=null && args[2]!=null){
 		// OSS and interface name
 		oss_name = (args[0].toLowerCase()).trim();
-			// The interface name is not trimmed in this branch, unlike the rollback branch, so
-			// surrounding spaces end up inside the LIKE filters.
-			inDir = "inDir="+"${PMDATA_DIR}/"+oss_name+"/"+(args[1].toLowerCase())+"/";
-			intfName = "INTF_DC_E_"+(args[1].toUpperCase());
+			inDir = "inDir="+"${PMDATA_DIR}/"+oss_name+"/"+(args[1].toLowerCase().trim())+"/";
+			intfName = "INTF_DC_E_"+(args[1].toUpperCase().trim());
 		maxperRun = args[2];
 		// get Connection details
 		getDriverDetails();
