@@ -42,6 +42,7 @@ public class MaxFilePerRunReduced {
 			System.exit(1);
 		}catch(SQLException e){
 			System.out.println("The SQL Driver Manager not found");
+			System.exit(1);
 		}
 		
 	}
@@ -67,8 +68,8 @@ public class MaxFilePerRunReduced {
 			}
 			// temp table created for backup of current data from META_TRANSFER_ACTIONS table
 			int count;
-			// The backup copies every row matching both LIKE filters, while the update below
-			// writes one value to all of them.
+			// The backup copies every row matching both LIKE filters, and the update below
+			// writes each of them back with its own contents and the new value.
 			PreparedStatement backup = conn.prepareStatement("select * into "+quoteIdentifier(tempTable)+" from META_TRANSFER_ACTIONS where ACTION_CONTENTS_01 LIKE ? and ACTION_CONTENTS_01 LIKE ?");
 			try{
 				backup.setString(1, "%"+intfName+"%");
@@ -90,29 +91,21 @@ public class MaxFilePerRunReduced {
 			}
 		
 		PreparedStatement select = conn.prepareStatement("Select ACTION_CONTENTS_01 from META_TRANSFER_ACTIONS where ACTION_CONTENTS_01 LIKE ? and ACTION_CONTENTS_01 LIKE ?");
+		PreparedStatement update = conn.prepareStatement("update META_TRANSFER_ACTIONS set ACTION_CONTENTS_01=? where ACTION_CONTENTS_01=?");
 		try{
 			select.setString(1, "%"+intfName+"%");
 			select.setString(2, "%"+inDir+"%");
 			rs = select.executeQuery();
-			// Multiple rows can be returned by the LIKE conditions; the last one is used
+			// Multiple rows can be returned by the LIKE conditions; each one is updated with its own contents
 			while (rs.next()){
 				result = rs.getString("ACTION_CONTENTS_01");
+				// An empty row or value makes patternIdentifier exit the program with the transaction uncommitted.
+				update.setString(1, patternIdentifier(result,maxperRun));
+				update.setString(2, result);
+				update.execute();
 			}
 		}finally{
 			select.close();
-		}
-		
-		// If the select found no row, result is null here and patternIdentifier exits the program
-		// with the transaction uncommitted.
-		result = patternIdentifier(result,maxperRun);
-		
-		PreparedStatement update = conn.prepareStatement("update META_TRANSFER_ACTIONS set ACTION_CONTENTS_01=? where ACTION_CONTENTS_01 LIKE ? and ACTION_CONTENTS_01 LIKE ?");
-		try{
-			update.setString(1, result);
-			update.setString(2, "%"+intfName+"%");
-			update.setString(3, "%"+inDir+"%");
-			update.execute();
-		}finally{
 			update.close();
 		}
 		
@@ -154,8 +147,8 @@ public class MaxFilePerRunReduced {
 		
 		prop = new Properties();
 		
-		try {
-			prop.load(new FileInputStream("//eniq//sw//conf//ETLCServer.properties"));
+		try (FileInputStream in = new FileInputStream("//eniq//sw//conf//ETLCServer.properties")) {
+			prop.load(in);
 			driver = (String) prop.get("ENGINE_DB_DRIVERNAME");
 			DB_URL = (String) prop.get("ENGINE_DB_URL");
 			user = (String) prop.get("ENGINE_DB_USERNAME");
@@ -164,6 +157,7 @@ public class MaxFilePerRunReduced {
 			System.exit(1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 		// Clear the loaded properties
 		prop.clear();
@@ -215,8 +209,6 @@ public class MaxFilePerRunReduced {
 		finally {
 			
 			try {
-				// If doConnect failed with an SQLException, stmt and conn are null here and this
-				// throws NullPointerException.
 				stmt.close();;
 				conn.close();
 			} catch (SQLException e) {
@@ -232,6 +224,7 @@ public class MaxFilePerRunReduced {
 		if(result!=null && !result.isEmpty() && maxperRun!=null && !maxperRun.isEmpty()){
 			Pattern r = Pattern.compile(input);
 			Matcher m = r.matcher(result);
+			num = null;
 			// The pattern ends in ".*", so after the first match the rest of the string is
 			// consumed and the first value found is the one kept.
 			while (m.find()) {
@@ -239,7 +232,7 @@ public class MaxFilePerRunReduced {
 			}
 		System.out.println("Current maxFilesPerRun = "+num);
 		// Only the first value after "maxFilesPerRun=" is replaced. If the pattern never matched,
-		// num keeps its previous value, which may be null.
+		// num is null and the contents stay as they are.
 		result = result.replaceFirst("maxFilesPerRun="+num, "maxFilesPerRun="+Matcher.quoteReplacement(maxperRun));
 		}else{
 			System.out.println("The DB query did not return any value. Please review the input");

@@ -84,6 +84,16 @@ public class MaxFilePerRunReducedTest {
 	}
 
 	@Test
+	public void changeKeepsEachMatchingRowsOwnContents() throws Exception {
+		String noSetting = "interfaceName=INTF_DC_E_RNC\ninDir=${PMDATA_DIR}/oss_1/rnc/\nsource=2";
+		PreparedStatement insert = conn.prepareStatement("insert into META_TRANSFER_ACTIONS values (?)");
+		insert.setString(1, noSetting);
+		insert.execute();
+		assertEquals(output, 0, run("oss_1", "rnc", "7"));
+		assertEquals(Arrays.asList(BSC, RNC.replace("maxFilesPerRun=1", "maxFilesPerRun=7"), noSetting), rows("META_TRANSFER_ACTIONS"));
+	}
+
+	@Test
 	public void changeTrimsInterfaceName() throws Exception {
 		assertEquals(output, 0, run("oss_1", " rnc ", "5"));
 		assertEquals(Arrays.asList(BSC, RNC.replace("maxFilesPerRun=1", "maxFilesPerRun=5")), rows("META_TRANSFER_ACTIONS"));
