@@ -209,7 +209,7 @@ public class MaxFilePerRunReduced {
 		finally {
 			
 			try {
-				stmt.close();;
+				stmt.close();
 				conn.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
